@@ -49,7 +49,7 @@ public class MainActivity extends AppCompatActivity{
                 }
             });
 
-    protected String sendRequest(String name, String param) {
+    protected static String sendRequest(String name, String param) {
         String result="";
         HttpsURLConnection connection = null;
         try {
