@@ -10,17 +10,13 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 
 public class LoginActivity extends AppCompatActivity {
-    private EditText login;
-    private EditText password;
-    private TextView textView;
-
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login);
-        login = (EditText) findViewById(R.id.editTextText);
-        password = (EditText) findViewById(R.id.editTextTextPassword);
-        textView = (TextView) findViewById(R.id.textView);
+        EditText login = (EditText) findViewById(R.id.editTextText);
+        EditText password = (EditText) findViewById(R.id.editTextTextPassword);
+        TextView textView = (TextView) findViewById(R.id.textView);
         Button button = (Button) findViewById(R.id.button);
         button.setOnClickListener(v -> {
             String user = login.getText().toString();
