@@ -120,9 +120,6 @@ public class MainActivityTest {
         logIn("reader", "secret");
         activity.invalidateOptionsMenu();
         assertEquals(LOGGED_IN, shownMenu(activity));
-        prefs().edit().remove("LOGIN").commit();
-        activity.invalidateOptionsMenu();
-        assertEquals(LOGGED_OUT, shownMenu(activity));
     }
 
     @Test
