@@ -1,6 +1,7 @@
 package com.example.myapplication;
 
 import android.app.Activity;
+import android.net.Uri;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.widget.Button;
@@ -24,7 +25,7 @@ public class LoginActivity extends AppCompatActivity {
             new Thread(() -> {
                 // The site's session cookies reach the WebView's CookieManager through sendRequest
                 String res = MainActivity.sendRequest("https://news-portal.example/wp-admin/admin-ajax.php?action=login_user",
-                        "login=" + user + "&pass=" + pass);
+                        "login=" + Uri.encode(user) + "&pass=" + Uri.encode(pass));
                 runOnUiThread(() -> {
                     if (res.compareTo("1") == 0) {
                         PreferenceManager.getDefaultSharedPreferences(this).edit()

@@ -1,6 +1,7 @@
 package com.example.myapplication;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -97,6 +98,9 @@ public class MainActivity extends AppCompatActivity{
             result = content.toString();
         } catch (Exception e) {
             // any failure yields an empty response
+        } finally {
+            if (connection != null)
+                connection.disconnect();
         }
         return result;
     }
@@ -253,7 +257,7 @@ public class MainActivity extends AppCompatActivity{
             if (login==null || param==null)
                 return "nologin";
 
-            String res = sendRequest("https://news-portal.example/wp-admin/admin-ajax.php?action=login_user", "login="+login+"&pass="+param);
+            String res = sendRequest("https://news-portal.example/wp-admin/admin-ajax.php?action=login_user", "login="+Uri.encode(login)+"&pass="+Uri.encode(param));
 
             if (res.compareTo("1")==0) {
                 result = "true";
@@ -294,7 +298,11 @@ public class MainActivity extends AppCompatActivity{
                 }
             } else {
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(request.getUrl().toString()));
-                view.getContext().startActivity(intent);
+                try {
+                    view.getContext().startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    // no installed app opens this link: stay on the page
+                }
             }
 
             return true;

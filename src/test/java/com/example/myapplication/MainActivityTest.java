@@ -117,7 +117,7 @@ public class MainActivityTest {
     public void menuShowsTheItemsOfTheLoginState() {
         MainActivity activity = start(null);
         assertEquals(LOGGED_OUT, shownMenu(activity));
-        logIn("reader", "secret");
+        logIn("reader", "se&cret");
         activity.invalidateOptionsMenu();
         assertEquals(LOGGED_IN, shownMenu(activity));
     }
@@ -128,7 +128,7 @@ public class MainActivityTest {
         assertEquals(SITE + "/prognozy/?hide-header=true", select(activity, "Прогнозы"));
         assertEquals(SITE + "/o-nas/?hide-header=true", select(activity, "О нас"));
         assertEquals(HOME, select(activity, "Главная"));
-        logIn("reader", "secret");
+        logIn("reader", "se&cret");
         activity.invalidateOptionsMenu();
         assertEquals(SITE + "/priobresti/?hide-header=true", select(activity, "Приобрести"));
         assertEquals(SITE + "/my-account/subscriptions/?hide-header=true", select(activity, "Подписки"));
@@ -151,12 +151,12 @@ public class MainActivityTest {
         assertFalse(login.isFinishing());
         assertNull(prefs().getString("LOGIN", null));
 
-        password.setText("secret");
+        password.setText("se&cret");
         login.findViewById(R.id.button).performClick();
         await(login::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
         assertEquals("reader", prefs().getString("LOGIN", null));
-        assertEquals("secret", prefs().getString("PARAM", null));
+        assertEquals("se&cret", prefs().getString("PARAM", null));
         assertTrue(siteCookie().contains("site_session="));
         shadowOf(activity).receiveResult(request, Activity.RESULT_OK, null);
         assertEquals(HOME, loaded(activity));
@@ -166,7 +166,7 @@ public class MainActivityTest {
     @Test
     public void logOutClearsTheSession() {
         MainActivity activity = start(null);
-        logIn("reader", "secret");
+        logIn("reader", "se&cret");
         CookieManager.getInstance().setCookie(SITE, "site_session=1");
         activity.invalidateOptionsMenu();
         select(activity, "Прогнозы");
@@ -179,7 +179,7 @@ public class MainActivityTest {
 
     @Test
     public void startWhileLoggedInRenewsTheSessionOrLogsOut() throws InterruptedException {
-        logIn("reader", "secret");
+        logIn("reader", "se&cret");
         start(null);
         await(() -> siteCookie().contains("site_session="));
         assertEquals("reader", prefs().getString("LOGIN", null));
@@ -205,6 +205,8 @@ public class MainActivityTest {
             assertEquals(Intent.ACTION_VIEW, opened.getAction());
             assertEquals(url, opened.getDataString());
         }
+        shadowOf(activity.getApplication()).checkActivities(true);
+        assertTrue(client.shouldOverrideUrlLoading(view, request(SITE + "/files/table.xlsx")));
     }
 
     private static WebResourceRequest request(String url) {
