@@ -15,10 +15,10 @@ public class LoginActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login);
-        EditText login = (EditText) findViewById(R.id.editTextText);
-        EditText password = (EditText) findViewById(R.id.editTextTextPassword);
-        TextView textView = (TextView) findViewById(R.id.textView);
-        Button button = (Button) findViewById(R.id.button);
+        EditText login = findViewById(R.id.editTextText);
+        EditText password = findViewById(R.id.editTextTextPassword);
+        TextView textView = findViewById(R.id.textView);
+        Button button = findViewById(R.id.button);
         button.setOnClickListener(v -> {
             String user = login.getText().toString();
             String pass = password.getText().toString();

@@ -56,7 +56,7 @@ public class MainActivity extends AppCompatActivity{
         try {
             URL url = new URL(name);
             connection = (HttpsURLConnection) url.openConnection();
-            if ((param.length()) > 0)
+            if (param.length() > 0)
                 connection.setRequestMethod("POST");
             else
                 connection.setRequestMethod("GET");
@@ -64,7 +64,7 @@ public class MainActivity extends AppCompatActivity{
                     "Mozilla/5.0 (Windows NT 6.1; WOW64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/60.0.3073.0 Safari/537.36");
             connection.setDoOutput(true);
 
-            if ((param.length()) > 0) {
+            if (param.length() > 0) {
                 DataOutputStream wr = new DataOutputStream(connection.getOutputStream());
                 wr.writeBytes(param);
                 wr.flush();
@@ -202,7 +202,7 @@ public class MainActivity extends AppCompatActivity{
         getSupportActionBar().setIcon(R.drawable.baseline_dehaze_24);
         CookieManager.getInstance().setAcceptCookie(true);
 
-        webView = (WebView) this.findViewById(R.id.webView);
+        webView = this.findViewById(R.id.webView);
 
         SharedPreferences shared = PreferenceManager.getDefaultSharedPreferences(this);
         String val = shared.getString("LOGIN", null);
