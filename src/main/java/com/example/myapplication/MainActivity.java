@@ -284,12 +284,12 @@ public class MainActivity extends AppCompatActivity{
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request)
         {
-            if ("news-portal.example".equals(Uri.parse(request.getUrl().toString()).getHost()) &&
-                    !Uri.parse(request.getUrl().toString()).toString().endsWith(".pdf") &&
-                    !Uri.parse(request.getUrl().toString()).toString().endsWith(".docx") &&
-                    !Uri.parse(request.getUrl().toString()).toString().endsWith(".xlsx") &&
-                    !Uri.parse(request.getUrl().toString()).toString().endsWith(".doc") &&
-                    !Uri.parse(request.getUrl().toString()).toString().endsWith(".xls")) {
+            if ("news-portal.example".equals(request.getUrl().getHost()) &&
+                    !request.getUrl().toString().endsWith(".pdf") &&
+                    !request.getUrl().toString().endsWith(".docx") &&
+                    !request.getUrl().toString().endsWith(".xlsx") &&
+                    !request.getUrl().toString().endsWith(".doc") &&
+                    !request.getUrl().toString().endsWith(".xls")) {
 
                 if (request.getUrl().getQueryParameterNames().size()==0) {
                     view.loadUrl(request.getUrl().toString()+"?hide-header=1");
@@ -297,7 +297,7 @@ public class MainActivity extends AppCompatActivity{
                     view.loadUrl(request.getUrl().toString()+"&hide-header=1");
                 }
             } else {
-                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(request.getUrl().toString()));
+                Intent intent = new Intent(Intent.ACTION_VIEW, request.getUrl());
                 try {
                     view.getContext().startActivity(intent);
                 } catch (ActivityNotFoundException e) {
@@ -311,7 +311,7 @@ public class MainActivity extends AppCompatActivity{
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url)
         {
-                view.loadUrl(url);
+            view.loadUrl(url);
             return true;
         }
 
