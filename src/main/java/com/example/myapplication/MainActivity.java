@@ -42,19 +42,19 @@ public class MainActivity extends AppCompatActivity{
     ActivityResultLauncher<Intent> mStartForResult = registerForActivityResult(new ActivityResultContracts.StartActivityForResult()
             , new ActivityResultCallback<ActivityResult>() {
                 @Override
-                public void onActivityResult(ActivityResult o) {
-                    if (o.getResultCode() == Activity.RESULT_OK) {
+                public void onActivityResult(ActivityResult result) {
+                    if (result.getResultCode() == Activity.RESULT_OK) {
                         invalidateOptionsMenu();
                         webView.loadUrl("https://news-portal.example/?hide-header=true");
                     }
                 }
             });
 
-    protected static String sendRequest(String name, String param) {
+    protected static String sendRequest(String address, String param) {
         String result="";
         HttpsURLConnection connection = null;
         try {
-            URL url = new URL(name);
+            URL url = new URL(address);
             connection = (HttpsURLConnection) url.openConnection();
             if (param.length() > 0)
                 connection.setRequestMethod("POST");
@@ -88,8 +88,8 @@ public class MainActivity extends AppCompatActivity{
             Map<String, List<String>> storedCookies = connection.getHeaderFields();
             List<String> setCookies = storedCookies.get("Set-Cookie");
             if(setCookies != null) {
-                for(String elem : setCookies) {
-                    CookieManager.getInstance().setCookie("https://news-portal.example", elem);
+                for(String cookie : setCookies) {
+                    CookieManager.getInstance().setCookie("https://news-portal.example", cookie);
                 }
             }
 
@@ -107,8 +107,8 @@ public class MainActivity extends AppCompatActivity{
 
     public void logout(boolean start) {
         SharedPreferences shared = PreferenceManager.getDefaultSharedPreferences(this);
-        String val = shared.getString("LOGIN", null);
-        if (val != null) {
+        String login = shared.getString("LOGIN", null);
+        if (login != null) {
             SharedPreferences.Editor editor = shared.edit();
             if (start) {
                 CookieManager.getInstance().removeAllCookies(value -> {});
@@ -125,8 +125,8 @@ public class MainActivity extends AppCompatActivity{
 
     public void login() {
         SharedPreferences shared = PreferenceManager.getDefaultSharedPreferences(this);
-        String val = shared.getString("LOGIN", null);
-        if (val != null) {
+        String login = shared.getString("LOGIN", null);
+        if (login != null) {
             logout(true);
         } else {
             Intent intent = new Intent(this, LoginActivity.class);
@@ -137,8 +137,8 @@ public class MainActivity extends AppCompatActivity{
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
         SharedPreferences shared = PreferenceManager.getDefaultSharedPreferences(this);
-        String val = shared.getString("LOGIN", null);
-        if (val != null) {
+        String login = shared.getString("LOGIN", null);
+        if (login != null) {
             menu.findItem(R.id.login).setVisible(false);
             menu.setGroupVisible(R.id.login_group,true);
             menu.setGroupVisible(R.id.logout_group,false);
@@ -165,8 +165,8 @@ public class MainActivity extends AppCompatActivity{
             webView.loadUrl("https://news-portal.example/prognozy/?hide-header=true");
         } else {
             SharedPreferences shared = PreferenceManager.getDefaultSharedPreferences(this);
-            String val = shared.getString("LOGIN", null);
-            if (val == null) {
+            String login = shared.getString("LOGIN", null);
+            if (login == null) {
                 if (item.getTitle().toString().compareTo("Войти") == 0) {
                     login();
                 } else if (item.getTitle().toString().compareTo("Приобрести") == 0) {
@@ -205,16 +205,16 @@ public class MainActivity extends AppCompatActivity{
         webView = this.findViewById(R.id.webView);
 
         SharedPreferences shared = PreferenceManager.getDefaultSharedPreferences(this);
-        String val = shared.getString("LOGIN", null);
-        if (val!=null) {
+        String login = shared.getString("LOGIN", null);
+        if (login!=null) {
             // Re-establish the server session in the background if it has expired
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    String prof = sendRequest("https://news-portal.example/wp-admin/admin-ajax.php?action=is_userlogin", "");
+                    String loginState = sendRequest("https://news-portal.example/wp-admin/admin-ajax.php?action=is_userlogin", "");
 
-                    if (prof.length() > 0) {
-                        if (prof.compareTo("0") == 0) {
+                    if (loginState.length() > 0) {
+                        if (loginState.compareTo("0") == 0) {
                             String status = forcelogin();
                             if ((status.compareTo("nologin") == 0) ||
                                 (status.compareTo("false") == 0)) {
